@@ -143,7 +143,7 @@ class LoginResultCallback implements SessionCallback {
 
 						session.checkPatron(activity.context, new LoginCallback() {
 							@Override
-							public void onPatronChecked(boolean validLogin, String name, double blockHours) {
+							public void onResult(boolean validLogin, String name, double blockHours) {
 
 								if (activity.destroyed) {
 									return;
