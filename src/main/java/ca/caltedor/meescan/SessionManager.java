@@ -276,7 +276,8 @@ public class SessionManager {
 
 	boolean isPinRequired() {
 
-		return section("login").optBoolean("pin_required");
+		// An SSO login needs no PIN
+		return section("login").optBoolean("pin_required") && !isSsoLogin();
 	}
 
 	boolean isScanOnly() {

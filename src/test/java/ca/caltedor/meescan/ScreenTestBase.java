@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.UUID;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -117,19 +129,63 @@ public abstract class ScreenTestBase {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
-	static OpeningActivity launch(Intent intent) {
+	static ActivityController<OpeningActivity> launch(Intent intent) {
 
-		return Robolectric.buildActivity(OpeningActivity.class, intent.putExtra("ca.caltedor.meescan.opening.no_animation", true)).setup().get();
+		return Robolectric.buildActivity(OpeningActivity.class, intent.putExtra("ca.caltedor.meescan.opening.no_animation", true)).setup();
 	}
 
-	/** The opening screen at the place, with every permission granted, once the account has loaded. */
-	static OpeningActivity openAt(String place) {
+	/** The opening screen at the place, every permission granted, once the startup check has come to rest. */
+	static ActivityController<OpeningActivity> controllerAt(String place, Intent intent) {
 
 		grantPermissions();
 		setLocation(place);
-		OpeningActivity activity = launch(new Intent(app(), OpeningActivity.class));
-		waitFor(() -> shown(activity.libraryText) || latestDialog() != null);
-		return activity;
+		ActivityController<OpeningActivity> controller = launch(intent);
+		OpeningActivity activity = controller.get();
+		waitFor(() -> shown(activity.startButton) || shown(activity.tryAgainButton) || shown(activity.findViewById(R.id.welcome)) || latestDialog() != null);
+		return controller;
+	}
+
+	static OpeningActivity openAt(String place) {
+
+		return controllerAt(place, new Intent(app(), OpeningActivity.class)).get();
+	}
+
+	/** Comes back to the screen from another one. */
+	static void comeBack(ActivityController<?> controller) {
+
+		controller.pause().stop().restart().resume();
+	}
+
+	/** A device nearby sends the iBeacon frame of this id (uuid:major:minor), heard at this strength. */
+	static void beaconNearby(String id, int rssi) {
+
+		String[] parts = id.split(":");
+		UUID uuid = UUID.fromString(parts[0]);
+		byte[] frame = ByteBuffer.allocate(27).put((byte) 26).put((byte) 0xFF).put((byte) 0x4C).put((byte) 0).put((byte) 0x02).put((byte) 0x15)
+			.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+			.putShort((short) Integer.parseInt(parts[1])).putShort((short) Integer.parseInt(parts[2])).put((byte) -59).array();
+		ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, frame));
+		BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+		scanner.addScanResult(new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), record, rssi, 0));
+	}
+
+	/** Logs the patron in on the login screen, and gives the screen it goes on to. */
+	static Intent logIn(String code, String pin) {
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.box_code)).setText(code);
+		((EditText) login.findViewById(R.id.box_pin)).setText(pin);
+		login.findViewById(R.id.start).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || shown(login.findViewById(R.id.error)));
+		return nextStarted(login);
+	}
+
+	static View viewWithText(Activity activity, String text) {
+
+		ArrayList<View> views = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		return views.get(0);
 	}
 
 	static Intent nextStarted(Activity activity) {
