@@ -141,15 +141,12 @@ public class LoginActivity extends AppCompatActivity
     private void updateInputMode() {
         if (SessionManager.getInstance().isSsoLogin()) {
             // SSO: the field is not editable; tapping it opens the SSO login
-            setFieldEnabled(codeInput, false);
             codeInput.setKeyListener(null);
+            setFieldEnabled(codeInput, false);
             codeInput.setHint(R.string.opening_edit_hint_login);
             scanButton.setImageResource(R.drawable.login);
             codeInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else {
-            codeInput.setInputType(SessionManager.getInstance().codeAlphanumeric
-                    ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                    : InputType.TYPE_CLASS_NUMBER);
             scanButton.setImageResource(R.drawable.camera);
             // Scan availability and typing permission give the four layouts below. With neither,
             // the field is locked and has an empty hint.
@@ -164,8 +161,8 @@ public class LoginActivity extends AppCompatActivity
                 scanButton.setVisibility(View.VISIBLE);
             } else if (canScan) {
                 // Scan only: field locked, hint directs user to scanner
-                setFieldEnabled(codeInput, false);
                 codeInput.setKeyListener(null);
+                setFieldEnabled(codeInput, false);
                 codeInput.setHint(R.string.opening_edit_hint_scan_only);
                 scanButton.setVisibility(View.VISIBLE);
             } else if (canType) {
@@ -176,10 +173,16 @@ public class LoginActivity extends AppCompatActivity
                 scanButton.setVisibility(View.GONE);
             } else {
                 // Neither scan nor type allowed
-                setFieldEnabled(codeInput, false);
                 codeInput.setKeyListener(null);
+                setFieldEnabled(codeInput, false);
                 codeInput.setHint("");
                 scanButton.setVisibility(View.GONE);
+            }
+            // Set after the key listener, which replaces the input type with its own
+            if (canType) {
+                codeInput.setInputType(SessionManager.getInstance().codeAlphanumeric
+                        ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                        : InputType.TYPE_CLASS_NUMBER);
             }
         }
 
