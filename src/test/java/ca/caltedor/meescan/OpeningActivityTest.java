@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class OpeningActivityTest extends ScreenTestBase {
 
@@ -92,6 +93,20 @@ public class OpeningActivityTest extends ScreenTestBase {
 		press(dialog, DialogInterface.BUTTON_NEGATIVE);
 		waitFor(() -> shown(activity.libraryText));
 		assertEquals("Caltedor Public Library", activity.libraryText.getText().toString());
+	}
+
+	@Test
+	public void geoactivationWaitsForAFixUntilItsTimeout() {
+
+		grantPermissions();
+		OpeningActivity activity = launch(new Intent(app(), OpeningActivity.class)).get();
+		waitFor(() -> latestDialog() != null);
+		assertEquals("No library found nearby", text(latestDialog(), androidx.appcompat.R.id.alertTitle));
+
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		setLocation("CPL");
+		waitFor(() -> shown(activity.libraryText));
 	}
 
 	@Test
