@@ -83,14 +83,17 @@ public class OpeningActivityTest extends ScreenTestBase {
 	@Test
 	public void failedGeoactivationOffersHelpAndRetry() {
 
-		OpeningActivity activity = openAt("NOWHERE");
+		ActivityController<OpeningActivity> controller = controllerAt("NOWHERE", new Intent(app(), OpeningActivity.class));
+		OpeningActivity activity = controller.get();
 		Dialog dialog = latestDialog();
 		assertEquals("No library found nearby", text(dialog, androidx.appcompat.R.id.alertTitle));
 		press(dialog, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(Uri.parse("https://www.gpshelp.example/android-gps.html"), nextStarted(activity).getData());
 
+		comeBack(controller);
+		waitFor(() -> latestDialog() != null && latestDialog() != dialog);
 		setLocation("CPL");
-		press(dialog, DialogInterface.BUTTON_NEGATIVE);
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		waitFor(() -> shown(activity.libraryText));
 		assertEquals("Caltedor Public Library", activity.libraryText.getText().toString());
 	}

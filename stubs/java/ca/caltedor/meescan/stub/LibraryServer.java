@@ -1,3 +1,4 @@
+// Stand-in for the library server, used by the tests and the README's start (see README.md).
 package ca.caltedor.meescan.stub;
 
 import com.sun.net.httpserver.HttpExchange;

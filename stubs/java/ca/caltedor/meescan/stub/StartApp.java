@@ -1,3 +1,4 @@
+// The app's start under Robolectric, with the library server stand-in (see README.md).
 package ca.caltedor.meescan.stub;
 
 import static org.robolectric.Shadows.shadowOf;
