@@ -75,7 +75,7 @@ public class SessionManager {
 
 	private SessionManager() {
 
-		setAccount(new JSONObject());
+		clearSession();
 	}
 
 	private static JSONObject json(Object... namesAndValues) {
