@@ -442,8 +442,8 @@ public class SessionManager {
 
 			if (ok) {
 
-				preferences.edit().putString("patron_code", reply.optString("code"))
-					.putString("patron_display_code", reply.optString("display_code", null)).apply();
+				setPatronCode(reply.optString("code"));
+				setPatronDisplayCode(reply.optString("display_code", null));
 				patronName = reply.optString("name");
 				authToken = reply.optString("token", null);
 				accountType = reply.optString("account_type", null);
