@@ -459,12 +459,12 @@ public class SessionManager {
 	}
 
 	/**
-	 * Checks the stored patron with the server.
+	 * Checks the stored patron with the server: by code and PIN, or by code alone for an SSO patron.
 	 */
 	void checkPatron(Context context, LoginCallback callback) {
 
-		String token = preferences.getBoolean("patron_sso", false) ? ssoToken : null;
-		checkLogin(json("library", getLibraryCode(), "code", getCode(), "pin", getPin(), "sso_token", token), null, callback);
+		boolean sso = preferences.getBoolean("patron_sso", false);
+		checkLogin(json("library", getLibraryCode(), "code", getCode(), "pin", sso ? null : getPin(), "sso", sso ? true : null), null, callback);
 	}
 
 	/**

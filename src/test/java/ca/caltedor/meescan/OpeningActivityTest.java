@@ -208,6 +208,15 @@ public class OpeningActivityTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void deepLinkLogsAnSsoPatronIn() {
+
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("meescan://open?patron_code=NC100200&patron_sso=true"));
+		OpeningActivity activity = controllerAt("NCU", link).get();
+		waitFor(() -> shown(activity.patronText) && activity.patronText.getAlpha() == 1);
+		assertEquals("Drew Patel", activity.patronText.getText().toString());
+	}
+
+	@Test
 	public void startGoesToLoginThenToTheMainOrOperationScreen() {
 
 		OpeningActivity activity = openAt("CPL");

@@ -178,7 +178,7 @@ public class LibraryServer {
 		return null;
 	}
 
-	/** Checks a patron by code and PIN, or by an SSO token this server issued. */
+	/** Checks a patron by code and PIN, by an SSO token this server issued, or by code alone for an SSO patron. */
 	private JSONObject patron(JSONObject body) throws JSONException, Refusal {
 
 		JSONObject library = library(body.optString("library"));
@@ -194,7 +194,7 @@ public class LibraryServer {
 		} else {
 
 			patron = findPatron(library, "code", body.optString("code"));
-			if (patron == null) {
+			if (patron == null || body.optBoolean("sso") && !patron.has("sso_user")) {
 
 				throw new Refusal(401, "This card number is not known.");
 			}
@@ -206,7 +206,7 @@ public class LibraryServer {
 			throw refusal;
 		}
 		boolean pinRequired = library.getJSONObject("account").getJSONObject("login").optBoolean("pin_required");
-		if (!body.has("sso_token") && pinRequired && !patron.optString("pin").equals(body.optString("pin"))) {
+		if (!body.has("sso_token") && !body.optBoolean("sso") && pinRequired && !patron.optString("pin").equals(body.optString("pin"))) {
 
 			throw new Refusal(401, "The PIN is not correct.");
 		}
