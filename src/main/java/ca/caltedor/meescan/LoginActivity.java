@@ -204,9 +204,10 @@ public class LoginActivity extends AppCompatActivity
 
     private void updateStartEnabled() {
         // Whitespace-only entries count as empty. For example, "  " in the code field keeps Start
-        // disabled.
+        // disabled. The PIN is not asked for in SSO mode, so it cannot hold Start back there.
         boolean hasCode = !codeInput.getText().toString().trim().isEmpty();
         boolean pinFilled = !SessionManager.getInstance().isPinRequired()
+                || SessionManager.getInstance().isSsoLogin()
                 || !pinInput.getText().toString().trim().isEmpty();
         startButton.setEnabled(hasCode && pinFilled);
     }

@@ -276,8 +276,7 @@ public class SessionManager {
 
 	boolean isPinRequired() {
 
-		// An SSO login needs no PIN
-		return section("login").optBoolean("pin_required") && !isSsoLogin();
+		return section("login").optBoolean("pin_required");
 	}
 
 	boolean isScanOnly() {

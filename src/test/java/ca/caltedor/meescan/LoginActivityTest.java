@@ -172,6 +172,7 @@ public class LoginActivityTest extends ScreenTestBase {
 
 		controller.pause().resume();
 		assertEquals("dpatel", field(login, R.id.box_code).getText().toString());
+		assertTrue(login.findViewById(R.id.start).isEnabled());
 		login.findViewById(R.id.start).performClick();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(OperationSelectActivity.class.getName(), nextStarted(login).getComponent().getClassName());
