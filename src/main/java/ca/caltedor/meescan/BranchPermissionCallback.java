@@ -17,9 +17,9 @@ class BranchPermissionCallback implements ResultCallback {
 
 		opening.requestLocationPermission(new ResultCallback() {
 			@Override
-			public void onResult(boolean researchGranted) {
+			public void onResult(boolean locationGranted) {
 
-				if (researchGranted) {
+				if (locationGranted) {
 
 					// Scan for iBeacons to see if there is one nearby
 					opening.awaitingPermission = true;

@@ -489,8 +489,8 @@ public class OpeningActivity extends AppCompatActivity {
 								// Check if the library is close enough to be activated
 								geoProgress.setVisibility(View.VISIBLE);
 								awaitingPermission = true;
-								int timeousSeconds = SessionManager.getInstance().isGeoActivated() ? 3000 : 10000;
-								new LocationChecker().check(activity, timeousSeconds, 500.0, new ResultCallback() {
+								int timeoutMillis = SessionManager.getInstance().isGeoActivated() ? 3000 : 10000;
+								new LocationChecker().check(activity, timeoutMillis, 500.0, new ResultCallback() {
 
 									@Override
 									public void onResult(boolean activated) {
