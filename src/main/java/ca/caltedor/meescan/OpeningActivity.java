@@ -69,11 +69,8 @@ public class OpeningActivity extends AppCompatActivity {
 	final Context context = this;
 
 	private ResultCallback locationCallback;
-	private final int locationRequestCode = 1;
 	private ResultCallback cameraCallback;
-	private final int cameraRequestCode = 2;
 	private ResultCallback bluetoothCallback;
-	private final int bluetoothRequestCode = 3;
 
 	private final int requestLocation = 1;
 	private final int requestCamera = 2;
@@ -81,7 +78,6 @@ public class OpeningActivity extends AppCompatActivity {
 	private final int requestLoginHistory = 4;
 	private boolean introFinished = false;      // Has the intro animation finished
 	boolean checkPending = true;      // Is a library and/or patron check pending
-	private boolean pendingFlag = false;
 	private Intent launchIntent;
 	private boolean shouldAnimate = false;
 	boolean destroyed = false;
@@ -142,7 +138,7 @@ public class OpeningActivity extends AppCompatActivity {
 			animationSet.addAnimation(scalingAnimation);
 
 			// Add the animation for the logo moving to the top left corner
-			Animation movingAnimation = new TranslateAnimation(0, 0 - logoView.getX(), 0, -logoView.getY());
+			Animation movingAnimation = new TranslateAnimation(0, -logoView.getX(), 0, -logoView.getY());
 			movingAnimation.setDuration(500);
 			movingAnimation.setStartOffset(1000);
 			animationSet.addAnimation(movingAnimation);
@@ -465,7 +461,7 @@ public class OpeningActivity extends AppCompatActivity {
 
 		final Activity activity = this;
 
-		final Resources appResources = (MeescanApplication.getAppContext()).getResources();
+		final Resources appResources = MeescanApplication.getAppContext().getResources();
 		final int libraryCodeId = appResources.getIdentifier("library_code", "string", context.getPackageName());
 
 		// Check for a library code in the app
@@ -618,7 +614,6 @@ public class OpeningActivity extends AppCompatActivity {
 						} else if (index == -2) {
 
 							// This was a log out request
-							Resources resources = context.getResources();
 							String loggedOutName = SessionManager.getInstance().getDisplayName();
 							if (TextUtils.isEmpty(loggedOutName)) {
 
