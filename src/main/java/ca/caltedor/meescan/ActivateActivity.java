@@ -21,8 +21,8 @@ public class ActivateActivity extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_activate);
-		codeInput = (EditText) findViewById(R.id.activation_code);
-		errorView = (TextView) findViewById(R.id.activation_error);
+		codeInput = findViewById(R.id.activation_code);
+		errorView = findViewById(R.id.activation_error);
 	}
 
 	public void onActivateButton(View view) {

@@ -33,9 +33,9 @@ public class FeedbackActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_feedback);
 
-        commentsInput = (EditText) findViewById(R.id.comments);
-        contactInput = (EditText) findViewById(R.id.contact);
-        userTypeSelector = (RadioGroup) findViewById(R.id.user_type_selector);
+        commentsInput = findViewById(R.id.comments);
+        contactInput = findViewById(R.id.contact);
+        userTypeSelector = findViewById(R.id.user_type_selector);
     }
 
     public void onSubmit(View view) {

@@ -277,13 +277,13 @@ public class LoginActivity extends AppCompatActivity
         findViewById(R.id.content).setOnTouchListener(this);
         findViewById(R.id.wrapper).setOnTouchListener(this);
 
-        startButton = (Button) findViewById(R.id.start);
+        startButton = findViewById(R.id.start);
         contentView = findViewById(R.id.content);
-        progressBar = (ProgressBar) findViewById(R.id.spinner);
-        errorView = (TextView) findViewById(R.id.error);
-        codeInput = (EditText) findViewById(R.id.box_code);
-        pinInput = (EditText) findViewById(R.id.box_pin);
-        scanButton = (ImageButton) findViewById(R.id.scan);
+        progressBar = findViewById(R.id.spinner);
+        errorView = findViewById(R.id.error);
+        codeInput = findViewById(R.id.box_code);
+        pinInput = findViewById(R.id.box_pin);
+        scanButton = findViewById(R.id.scan);
 
         codeInput.setOnTouchListener(this);
         codeInput.setOnEditorActionListener(this);
@@ -295,9 +295,9 @@ public class LoginActivity extends AppCompatActivity
         pinInput.setOnEditorActionListener(this);
         pinInput.addTextChangedListener(textWatcher);
 
-        loginMethodGroup = (RadioGroup) findViewById(R.id.login_method_selector);
-        netIdRadio = (RadioButton) findViewById(R.id.btn_method_netid);
-        barcodeRadio = (RadioButton) findViewById(R.id.btn_method_barcode);
+        loginMethodGroup = findViewById(R.id.login_method_selector);
+        netIdRadio = findViewById(R.id.btn_method_netid);
+        barcodeRadio = findViewById(R.id.btn_method_barcode);
         if (SessionManager.getInstance().isLoginMethodSelectable()) {
             loginMethodGroup.setVisibility(View.VISIBLE);
 

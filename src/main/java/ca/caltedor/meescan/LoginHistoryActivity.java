@@ -17,7 +17,7 @@ public class LoginHistoryActivity extends AppCompatActivity implements AdapterVi
         supportRequestWindowFeature(1);
         setContentView(R.layout.activity_login_history);
         LoginHistoryAdapter adapter = new LoginHistoryAdapter(this);
-        ListView historyList = (ListView) findViewById(R.id.login_history_list);
+        ListView historyList = findViewById(R.id.login_history_list);
         historyList.setAdapter(adapter);
         historyList.setOnItemClickListener(this);
         getWindow().setBackgroundDrawableResource(R.color.colorOpeningDialogBackground);

@@ -702,37 +702,37 @@ public class OpeningActivity extends AppCompatActivity {
 		parentView = findViewById(R.id.parent);
 
 		// Get references to any views that need changing
-		backgroundView = (ImageView) findViewById(R.id.background);
-		copyrightView = (TextView) findViewById(R.id.copyright);
-		logoView = (ImageView) findViewById(R.id.logo);
+		backgroundView = findViewById(R.id.background);
+		copyrightView = findViewById(R.id.copyright);
+		logoView = findViewById(R.id.logo);
 		welcomeView = findViewById(R.id.welcome);
 		accountView = findViewById(R.id.account);
 
-		TextView welcomeText = (TextView) welcomeView.findViewById(R.id.text);
+		TextView welcomeText = welcomeView.findViewById(R.id.text);
 		logoView.setMaxWidth(100);
 		ViewGroup.LayoutParams layoutParams = logoView.getLayoutParams();
-		layoutParams.width = Math.round(logoView.getDrawable().getIntrinsicWidth() / ((float) logoView.getDrawable().getIntrinsicHeight() / (float) layoutParams.height));
+		layoutParams.width = Math.round(logoView.getDrawable().getIntrinsicWidth() / ((float) logoView.getDrawable().getIntrinsicHeight() / layoutParams.height));
 		logoView.setLayoutParams(layoutParams);
 		logoView.requestLayout();
 		welcomeText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(getString(R.string.welcome_text), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(getString(R.string.welcome_text)));
 
-		patronProgress = (ProgressBar) findViewById(R.id.progress_patron);
-		patronText = (TextView) findViewById(R.id.patron);
-		patronTitle = (TextView) findViewById(R.id.patron_title);
-		branchProgress = (ProgressBar) findViewById(R.id.progress_branch);
-		branchText = (TextView) findViewById(R.id.branch);
-		branchInfo = (RelativeLayout) findViewById(R.id.branch_info);
-		branchTitle = (TextView) findViewById(R.id.branch_title);
-		libraryProgress = (ProgressBar) findViewById(R.id.progress_library);
-		libraryText = (TextView) findViewById(R.id.library);
-		libraryTitle = (TextView) findViewById(R.id.library_title);
-		startButton = (Button) findViewById(R.id.start);
-		tryAgainButton = (Button) findViewById(R.id.try_again);
-		locationWarningText = (TextView) findViewById(R.id.location_disabled_warning);
-		geoProgress = (ProgressBar) findViewById(R.id.progress_geoactivating);
-		gpsHelpButton = (Button) findViewById(R.id.gps_help);
-		loginHistoryButton = (ImageButton) findViewById(R.id.loginHistoryButton);
-		feedbackButton = (ImageButton) findViewById(R.id.sendFeedback);
+		patronProgress = findViewById(R.id.progress_patron);
+		patronText = findViewById(R.id.patron);
+		patronTitle = findViewById(R.id.patron_title);
+		branchProgress = findViewById(R.id.progress_branch);
+		branchText = findViewById(R.id.branch);
+		branchInfo = findViewById(R.id.branch_info);
+		branchTitle = findViewById(R.id.branch_title);
+		libraryProgress = findViewById(R.id.progress_library);
+		libraryText = findViewById(R.id.library);
+		libraryTitle = findViewById(R.id.library_title);
+		startButton = findViewById(R.id.start);
+		tryAgainButton = findViewById(R.id.try_again);
+		locationWarningText = findViewById(R.id.location_disabled_warning);
+		geoProgress = findViewById(R.id.progress_geoactivating);
+		gpsHelpButton = findViewById(R.id.gps_help);
+		loginHistoryButton = findViewById(R.id.loginHistoryButton);
+		feedbackButton = findViewById(R.id.sendFeedback);
 
 		Uri deeplink = getIntent().getData();
 		if (deeplink != null) {
