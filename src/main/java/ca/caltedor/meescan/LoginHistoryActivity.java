@@ -3,6 +3,7 @@ package ca.caltedor.meescan;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -14,7 +15,7 @@ public class LoginHistoryActivity extends AppCompatActivity implements AdapterVi
         super.onCreate(savedInstanceState);
 
         // No title bar
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_login_history);
         LoginHistoryAdapter adapter = new LoginHistoryAdapter(this);
         ListView historyList = findViewById(R.id.login_history_list);
