@@ -41,24 +41,24 @@ public class FeedbackActivity extends AppCompatActivity {
     public void onSubmit(View view) {
         String comments = commentsInput.getText().toString();
         String contact = contactInput.getText().toString();
-        RadioGroup group = userTypeSelector;
         // The user type is the checked button's position among all of the group's child views.
         // With nothing checked the lookup gives null and the index is -1.
-        int userType = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
+        int userType = userTypeSelector.indexOfChild(
+                userTypeSelector.findViewById(userTypeSelector.getCheckedRadioButtonId()));
 
         // Captured because inside the callback "this" is the callback, not the activity.
         final FeedbackActivity activity = this;
         SessionManager.getInstance().sendFeedback(comments, contact, userType, new FeedbackCallback() {
             @Override
             public void onResult(boolean success, String errorMessage) {
-                AlertDialog.Builder aBuilder;
+                AlertDialog.Builder builder;
                 if (success) {
-                    aBuilder = new AlertDialog.Builder(activity);
-                    aBuilder.setTitle(getString(R.string.feedback_thank_you));
-                    aBuilder.setPositiveButton(R.string.error_ok, null);
+                    builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(getString(R.string.feedback_thank_you));
+                    builder.setPositiveButton(R.string.error_ok, null);
                     // Closing the thank-you dialog in any way also closes the screen, with the
                     // same animation as Back.
-                    aBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             finish();
@@ -66,13 +66,13 @@ public class FeedbackActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    aBuilder = new AlertDialog.Builder(activity);
-                    aBuilder.setTitle(getString(R.string.feedback_error));
-                    aBuilder.setMessage(errorMessage);
-                    aBuilder.setPositiveButton(R.string.error_ok, null);
+                    builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(getString(R.string.feedback_error));
+                    builder.setMessage(errorMessage);
+                    builder.setPositiveButton(R.string.error_ok, null);
                 }
 
-                aBuilder.show();
+                builder.show();
             }
         });
     }

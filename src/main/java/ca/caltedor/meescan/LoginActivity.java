@@ -372,7 +372,7 @@ public class LoginActivity extends AppCompatActivity
         intent.putExtra("ca.caltedor.meescan.scanner.config", SessionManager.getInstance().getScannerConfig());
         intent.putExtra("ca.caltedor.meescan.scanner.scan_only", SessionManager.getInstance().isScanOnly());
         // Request code 0. onActivityResult does not tell request codes apart.
-        this.startActivityForResult(intent, 0);
+        startActivityForResult(intent, 0);
     }
 
     public void onStartButton(View view) {
